@@ -1,7 +1,6 @@
 package com.w2.api.engine.constants;
 
 import com.w2.logging.LoggingHelper;
-import com.w2.utils.Utils;
 
 import java.util.TreeMap;
 
@@ -125,7 +124,7 @@ public class AndroidDeviceSupport {
         AndroidDeviceInfo deviceInfo = DeviceInfoForDeviceName(deviceName);
         if (deviceInfo != null) {
             interval = deviceInfo.getConnectionInterval(api);
-            byteArrayRep = Utils.byteArrayToHexString(interval);
+            byteArrayRep = LoggingHelper.byteArrayToHexString(interval);
             LoggingHelper.i(TAG, "found a match: " + "device: (" + deviceName + "), " + "API level: " +
                     "(" + api + "), byte array: " + byteArrayRep);
         } else {

@@ -353,7 +353,9 @@ public class FirmwareResourceCache {
 
     private void cleanUpdatingResources() {
         File resourcesDir = getCachedFile(FILE_UPDATING_RESOURCES);
-        String updatingResourcesPath = getUpdateResourcesDir().getPath();
+        // Children of updating_resources are <version>_<hash> folders, the parent of the current
+        // resources_<language> folder.
+        String updatingResourcesPath = getUpdateResourcesDir().getParentFile().getPath();
         if (resourcesDir.exists()) {
             for (File updatingResource : resourcesDir.listFiles()) {
                 if (!updatingResource.getPath().equals(updatingResourcesPath)) {

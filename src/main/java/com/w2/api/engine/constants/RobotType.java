@@ -1,0 +1,7 @@
+package com.w2.api.engine.constants;
+
+public enum RobotType {
+    DASH,
+    DOT,
+    CUE
+}
