@@ -11,6 +11,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.w2.api.engine.errorhandling.APIException;
+import com.w2.api.engine.robots.RobotManagerFactory;
+import com.w2.impl.engine.robots.RobotImpl;
+import com.w2.impl.engine.robots.RobotManagerImpl;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -18,6 +23,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import standin.StandInRobot;
 
 /**
  * Starts the app as the launcher does and waits for what its threads deliver to the main looper.
@@ -48,6 +55,24 @@ final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Scans through the app's robot manager until the stand-in is found, then connects it.
+     */
+    static RobotImpl connect(MainActivity activity, StandInRobot standIn) throws APIException {
+        RobotManagerImpl manager = RobotManagerFactory.getRobotManager(activity);
+        int connected = manager.getConnectedRobots().size();
+        int found = manager.getFoundRobots().size();
+        manager.startScan();
+        idleUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        standIn.advertise();
+        idleUntil(() -> manager.getFoundRobots().size() > found);
+        manager.stopScan();
+        RobotImpl robot = manager.getFoundRobots().get(found);
+        manager.connectToRobot(robot);
+        idleUntil(() -> manager.getConnectedRobots().size() > connected);
+        return robot;
     }
 
     static List<ImageView> toggleImages(MainActivity activity) {
