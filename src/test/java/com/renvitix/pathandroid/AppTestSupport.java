@@ -75,6 +75,10 @@ final class AppTestSupport {
         return robot;
     }
 
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     static List<ImageView> toggleImages(MainActivity activity) {
         LinearLayout toggle = activity.findViewById(R.id.chrome_toggle_button);
         List<ImageView> images = new ArrayList<>();
