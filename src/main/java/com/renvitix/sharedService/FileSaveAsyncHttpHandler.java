@@ -10,7 +10,7 @@ import cz.msebera.android.httpclient.Header;
 import java.io.File;
 
 /**
- * Saves a download into a folder of the app's files under the last segment of its URL, shows a
+ * Saves a download into a folder of the app's files under the last segment of its URL path, shows a
  * progress dialog while it runs when asked (the context must then be an activity), and tells the
  * listener how it ended.
  */
@@ -32,6 +32,15 @@ public class FileSaveAsyncHttpHandler extends FileAsyncHttpResponseHandler {
         File folder = new File(context.getFilesDir(), folderName);
         folder.mkdirs();
         return folder;
+    }
+
+    /**
+     * The file is named after the last segment of the URL's path, without the query.
+     */
+    @Override
+    protected File getTargetFileByParsingURL() {
+        String path = getRequestURI().getPath();
+        return new File(getOriginalFile(), path.substring(path.lastIndexOf('/') + 1));
     }
 
     @Override
