@@ -143,13 +143,18 @@ public class RobotsTest {
         BTScanner scanner = new BTScanner(BluetoothAdapter.getDefaultAdapter(), result -> { });
         assertFalse(scanner.isScanningEnabled());
 
+        // Each command is handled on the scanner's thread before the next is sent: an entry
+        // action drops the commands it supersedes that are still waiting.
         scanner.startScan();
-        idleUntil(() -> scanner.isScanningEnabled() && scanning());
+        shadowOf(scanner.getLooper()).idle();
+        assertTrue(scanner.isScanningEnabled() && scanning());
         scanner.startScan();
-        idleUntil(() -> scanner.isScanningEnabled() && scanning());
+        shadowOf(scanner.getLooper()).idle();
+        assertTrue(scanner.isScanningEnabled() && scanning());
         scanner.stopScan();
         scanner.stopScan();
-        idleUntil(() -> !scanner.isScanningEnabled() && !scanning());
+        shadowOf(scanner.getLooper()).idle();
+        assertFalse(scanner.isScanningEnabled() || scanning());
 
         scanner.startPeriodicScan(1000);
         assertEquals(4000, (int) ReflectionHelpers.getField(scanner, "scanLengthMillis"));

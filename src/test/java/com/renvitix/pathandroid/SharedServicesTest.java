@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 
 import com.loopj.android.http.RequestParams;
@@ -171,9 +170,8 @@ public class SharedServicesTest implements wwDownloadListener {
     public void aCancelledDownloadNeverSucceedsAndTheDialogShowsWhileItRuns() throws Exception {
         DownloadManager downloads = new DownloadManager();
         DownloadManager.DownloadSaveHandler slow = downloads.downloadAndSave(url("/slow.txt"), activity, true, "songs", this);
-        idleUntil(() -> !requests.isEmpty());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
+        idleUntil(() -> !requests.isEmpty() && ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         downloads.cancelDownload(slow);
         Thread.sleep(200);
