@@ -22,10 +22,6 @@ public class LeScanCallbackThread {
             return device;
         }
 
-        public int getRssi() {
-            return rssi;
-        }
-
         public byte[] getScanRecord() {
             return scanRecord;
         }

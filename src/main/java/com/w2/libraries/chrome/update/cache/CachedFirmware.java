@@ -16,15 +16,7 @@ public class CachedFirmware {
         this.path = path;
     }
 
-    public FirmwareResourceVersionInfo getVersionInfo() {
-        return versionInfo;
-    }
-
     public byte[] getFirmware() {
         return firmware;
-    }
-
-    public String getPath() {
-        return path;
     }
 }

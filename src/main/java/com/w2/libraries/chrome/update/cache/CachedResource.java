@@ -18,10 +18,6 @@ public class CachedResource {
         this.directory = directory;
     }
 
-    public FirmwareResourceVersionInfo getVersionInfo() {
-        return versionInfo;
-    }
-
     public String getJson() {
         return json;
     }
