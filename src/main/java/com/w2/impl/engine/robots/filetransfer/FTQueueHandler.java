@@ -114,11 +114,11 @@ public class FTQueueHandler extends HandlerThread
       try {
 
          if (!fileTransfer.isInTerminalState()) {
+            // Made before the transfer starts, so an end posted while it starts counts it down.
+            // This handler thread then parks until onEvent() or resumeThread() has done so.
+            latch = new CountDownLatch(1);
             fileTransfer.startTransfer();
             
-            // Parks this handler thread after the transfer starts. onEvent() or resumeThread()
-            // counts the latch down.
-            latch = new CountDownLatch(1);
             latch.await();
          } else {
             LoggingHelper.e(TAG,

@@ -64,7 +64,7 @@ public class FileTransfer {
             robot.writeFileTransferControl(PacketUtil.createInitFileTransferPktWriter(fileName, checksum.getValue()));
             robot.writeFileTransferControl(PacketUtil.createStartPktWriter(destination, data.length,
                     Encoding.RAW, ChecksumType.FLETCHER32));
-            for (int offset = 0; offset < data.length; offset += CHUNK_SIZE_BYTES) {
+            for (int offset = 0; offset < data.length && state == State.Running; offset += CHUNK_SIZE_BYTES) {
                 robot.writeFileTransferData(PacketUtil.createFileChunkWriter(
                         Arrays.copyOfRange(data, offset, Math.min(data.length, offset + CHUNK_SIZE_BYTES))));
             }
