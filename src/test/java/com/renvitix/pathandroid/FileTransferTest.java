@@ -36,12 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInRobot;
 
@@ -56,7 +55,7 @@ public class FileTransferTest {
     private ActivityController<MainActivity> controller;
     private StandInRobot standIn;
     private RobotImpl robot;
-    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void connectRobot() throws Exception {
@@ -140,6 +139,35 @@ public class FileTransferTest {
         assertEquals("complete", events.get(events.size() - 1));
         assertArrayEquals(bytes(100, 6), standIn.file("AFTER"));
         assertNull(standIn.file("BIG"));
+    }
+
+    @Test
+    public void aCancelledFilesLateReceiptsLeaveTheNextFileAlone() throws Exception {
+        // A receipt on its way while the big file is cancelled comes late only now and then.
+        for (int round = 0; round < 10; round++) {
+            events.clear();
+            FileTransfer big = robot.sendFile(bytes(150000, 7), "BIG", TransferDestination.NVT1);
+            robot.sendFile(bytes(50, 8), "QUEUED", TransferDestination.NVT1).cancelTransfer();
+            robot.sendFile(bytes(333, 9), "LAST", TransferDestination.NVT1);
+            idleUntil(() -> events.stream().anyMatch(e -> e.startsWith("progress")));
+
+            big.cancelTransfer();
+            idleUntil(() -> ends() == 3);
+
+            assertEquals(List.of("progress 100", "complete"),
+                    events.subList(events.indexOf("failed Transfer of BIG cancelled") + 1, events.size()));
+            assertArrayEquals(bytes(333, 9), standIn.file("LAST"));
+        }
+    }
+
+    @Test
+    public void aNameTooLongForTheInitPacketIsRefusedAndTheRobotStaysFree() throws Exception {
+        assertThrows(IllegalArgumentException.class,
+                () -> robot.sendFile(bytes(100, 10), "FIRMWARE_BLOB_TOO_LONG.BIN", TransferDestination.NVT1));
+        robot.sendFile(bytes(480, 11), "AFTER.LONG", TransferDestination.NVT1);
+        idleUntil(() -> ends() == 1);
+
+        assertArrayEquals(bytes(480, 11), standIn.file("AFTER.LONG"));
     }
 
     private static byte[] written(CommandPacketWriter writer) {

@@ -18,6 +18,7 @@ import com.w2.impl.engine.constants.RobotTypeInternal;
 import com.w2.impl.engine.events.EventBusFactoryInternal;
 import com.w2.impl.engine.robots.connection.CommandPacketWriter;
 import com.w2.impl.engine.robots.filetransfer.FTQueueHandler;
+import com.w2.impl.engine.robots.filetransfer.FileInfo;
 import com.w2.impl.engine.robots.filetransfer.FileTransfer;
 import com.w2.impl.engine.robots.filetransfer.PacketUtil;
 import com.w2.impl.engine.robots.filetransfer.TransferDestination;
@@ -99,7 +100,11 @@ public class RobotImpl implements Robot {
 
     //region File transfer
 
+    /**
+     * Refuses a name that the init packet can't hold, as FileInfo does, with IllegalArgumentException.
+     */
     public FileTransfer sendFile(byte[] data, String fileName, TransferDestination destination) throws IOException {
+        new FileInfo(fileName, 0);
         FileTransfer transfer = new FileTransfer(this, data, fileName, destination);
         ftQueueHandler.getHandler().obtainMessage(
                 FTQueueHandler.CommandType.StartTransfer.getValue(), transfer).sendToTarget();

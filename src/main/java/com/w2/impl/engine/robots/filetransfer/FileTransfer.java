@@ -6,6 +6,7 @@ import com.w2.impl.engine.events.filetransfer.FileTransferEvent;
 import com.w2.impl.engine.events.filetransfer.FileTransferFailed;
 import com.w2.impl.engine.events.filetransfer.FileTransferProgress;
 import com.w2.impl.engine.robots.RobotImpl;
+import com.w2.impl.engine.robots.connection.CommandPacketWriter;
 import com.w2.logging.LoggingHelper;
 
 import java.io.IOException;
@@ -41,6 +42,7 @@ public class FileTransfer {
     private final String fileName;
     private final TransferDestination destination;
     private volatile State state = State.Created;
+    private volatile boolean firstPacketWritten;
     private long startMillis;
 
     public FileTransfer(RobotImpl robot, byte[] data, String fileName, TransferDestination destination) {
@@ -51,20 +53,27 @@ public class FileTransfer {
     }
 
     /**
-     * Queues every packet and returns; the receipts arrive on the Bluetooth callbacks.
+     * Queues every packet and returns; the receipts arrive on the Bluetooth callbacks. A cancel
+     * waits until all are queued, so it drops them all.
      */
-    public void startTransfer() {
+    public synchronized void startTransfer() {
         Fletcher32 checksum = new Fletcher32();
         checksum.update(data);
         startMillis = System.currentTimeMillis();
         state = State.Running;
         robot.setCurrentTransfer(this);
         try {
-            robot.writeFileTransferControl(PacketUtil.createNotificationPktWriter(RECEIPT_INTERVAL_BYTES));
+            CommandPacketWriter notification = PacketUtil.createNotificationPktWriter(RECEIPT_INTERVAL_BYTES);
+            // Receipts count from this first packet on: the robot sent those of a cancelled file
+            // before it read this packet, and they arrive before it is written.
+            robot.writeFileTransferControl(characteristic -> {
+                firstPacketWritten = true;
+                notification.writePacket(characteristic);
+            });
             robot.writeFileTransferControl(PacketUtil.createInitFileTransferPktWriter(fileName, checksum.getValue()));
             robot.writeFileTransferControl(PacketUtil.createStartPktWriter(destination, data.length,
                     Encoding.RAW, ChecksumType.FLETCHER32));
-            for (int offset = 0; offset < data.length && state == State.Running; offset += CHUNK_SIZE_BYTES) {
+            for (int offset = 0; offset < data.length; offset += CHUNK_SIZE_BYTES) {
                 robot.writeFileTransferData(PacketUtil.createFileChunkWriter(
                         Arrays.copyOfRange(data, offset, Math.min(data.length, offset + CHUNK_SIZE_BYTES))));
             }
@@ -76,7 +85,7 @@ public class FileTransfer {
     /**
      * Drops the packets not sent yet and tells the robot; the transfer ends as failed.
      */
-    public void cancelTransfer() {
+    public synchronized void cancelTransfer() {
         if (isInTerminalState()) {
             return;
         }
@@ -94,8 +103,8 @@ public class FileTransfer {
     /**
      * A receipt from the robot: its kind, then the bytes it holds as a little-endian int.
      */
-    public void onReceipt(byte[] receipt) {
-        if (state != State.Running || receipt.length < 5) {
+    public synchronized void onReceipt(byte[] receipt) {
+        if (state != State.Running || !firstPacketWritten || receipt.length < 5) {
             return;
         }
         int received = ByteBuffer.wrap(receipt, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
