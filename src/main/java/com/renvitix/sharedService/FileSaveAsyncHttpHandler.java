@@ -12,13 +12,15 @@ import java.io.File;
 /**
  * Saves a download into a folder of the app's files under the last segment of its URL path, shows a
  * progress dialog while it runs when asked (the context must then be an activity), and tells the
- * listener how it ended.
+ * listener how it ended. The answer is written beside that name and takes it only on success, so a
+ * failed download leaves an earlier file as it was.
  */
 public class FileSaveAsyncHttpHandler extends FileAsyncHttpResponseHandler {
     private final Context context;
     private final wwDownloadListener listener;
     private final boolean showProgressDialog;
     private ProgressDialog progressDialog;
+    private File savedFile;
 
     public FileSaveAsyncHttpHandler(Context context, wwDownloadListener listener,
                                     boolean showProgressDialog, String folderName) {
@@ -40,7 +42,8 @@ public class FileSaveAsyncHttpHandler extends FileAsyncHttpResponseHandler {
     @Override
     protected File getTargetFileByParsingURL() {
         String path = getRequestURI().getPath();
-        return new File(getOriginalFile(), path.substring(path.lastIndexOf('/') + 1));
+        savedFile = new File(getOriginalFile(), path.substring(path.lastIndexOf('/') + 1));
+        return new File(savedFile.getPath() + ".part");
     }
 
     @Override
@@ -67,15 +70,25 @@ public class FileSaveAsyncHttpHandler extends FileAsyncHttpResponseHandler {
         }
     }
 
+    /**
+     * A cancelled request ends here instead of in onFinish.
+     */
+    @Override
+    public void onCancel() {
+        onFinish();
+    }
+
     @Override
     public void onSuccess(int statusCode, Header[] headers, File file) {
+        file.renameTo(savedFile);
         if (listener != null) {
-            listener.onDownloadComplete(file.getPath());
+            listener.onDownloadComplete(savedFile.getPath());
         }
     }
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+        deleteTargetFile();
         if (listener != null) {
             listener.onDownloadFailed(statusCode, throwable == null ? null : throwable.getMessage());
         }

@@ -36,6 +36,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +52,7 @@ public class SharedServicesTest implements wwDownloadListener {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<String> outcomes = Collections.synchronizedList(new ArrayList<>());
     private final CountDownLatch slowRelease = new CountDownLatch(1);
+    private final Set<String> gone = ConcurrentHashMap.newKeySet();
 
     @Before
     public void startServer() throws Exception {
@@ -65,13 +68,11 @@ public class SharedServicesTest implements wwDownloadListener {
                     Thread.currentThread().interrupt();
                 }
             }
-            byte[] body = ("body of " + path).getBytes(StandardCharsets.UTF_8);
-            boolean missing = path.startsWith("/missing");
-            exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : body.length);
-            if (!missing) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
+            boolean missing = path.startsWith("/missing") || gone.contains(path);
+            byte[] body = ((missing ? "no " : "body of ") + path).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(missing ? 404 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
             }
             exchange.close();
         });
@@ -163,6 +164,13 @@ public class SharedServicesTest implements wwDownloadListener {
         downloads.downloadAndSave(url("/missing.txt"), activity, false, "songs", this);
         idleUntil(() -> outcomes.size() == 5);
         assertEquals("failed 404", outcomes.get(4));
+        // The error answer is left under no name, and an earlier download of the same name stays.
+        gone.add("/plain.txt");
+        downloads.downloadAndSave(url("/plain.txt"), activity, false, "songs", this);
+        idleUntil(() -> outcomes.size() == 6);
+        assertEquals("failed 404", outcomes.get(5));
+        assertEquals("body of /plain.txt", saved("songs", "plain.txt"));
+        assertEquals(Set.of("plain.txt", "headed.txt"), Set.of(new File(activity.getFilesDir(), "songs").list()));
         downloads.quit();
     }
 
@@ -179,6 +187,7 @@ public class SharedServicesTest implements wwDownloadListener {
         Thread.sleep(300);
         AppTestSupport.idleFor(300);
         assertFalse(outcomes.stream().anyMatch(o -> o.startsWith("saved")));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         downloads.downloadAndSave(url("/quick.txt"), activity, true, "songs", this);
         idleUntil(() -> outcomes.contains("saved " + new File(activity.getFilesDir(), "songs/quick.txt").getPath()));
