@@ -164,6 +164,9 @@ public class FileTransferTest {
     public void aNameTooLongForTheInitPacketIsRefusedAndTheRobotStaysFree() throws Exception {
         assertThrows(IllegalArgumentException.class,
                 () -> robot.sendFile(bytes(100, 10), "FIRMWARE_BLOB_TOO_LONG.BIN", TransferDestination.NVT1));
+        // 14 characters, 21 bytes in UTF-8.
+        assertThrows(IllegalArgumentException.class,
+                () -> robot.sendFile(bytes(100, 10), "ÉTÉ_ÀÔÛ_ÜÏ.BIN", TransferDestination.NVT1));
         robot.sendFile(bytes(480, 11), "AFTER.LONG", TransferDestination.NVT1);
         idleUntil(() -> ends() == 1);
 
@@ -208,7 +211,7 @@ public class FileTransferTest {
     }
 
     @Test
-    public void fileInfoNamesHoldOneToSixteenCharacters() throws Exception {
+    public void fileInfoNamesHoldOneToSixteenBytes() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> new FileInfo("", 1));
         assertThrows(IllegalArgumentException.class, () -> new FileInfo("ABCDEFGHIJKLMNOPQ", 1));
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0);

@@ -16,15 +16,14 @@ public class FileInfo {
 
 	public FileInfo(String fileName, int checksum)
 			throws UnsupportedEncodingException {
-		// The limit counts characters, not encoded bytes, so a non-ASCII name can encode to more
-		// than 16 bytes.
-		if (fileName.length() <= 0 || fileName.length() > MAX_FILE_NAME_LENGTH) {
+		// The limit counts encoded bytes, which is what the init packet holds.
+		this.fileName = fileName.getBytes("UTF-8");
+		if (this.fileName.length <= 0 || this.fileName.length > MAX_FILE_NAME_LENGTH) {
 			throw new IllegalArgumentException(String.format(
-					"File name length must be between 1 and %s characters",
+					"File name length must be between 1 and %s bytes in UTF-8",
 					MAX_FILE_NAME_LENGTH));
 		}
 
-		this.fileName = fileName.getBytes("UTF-8");
 		this.checksum = checksum;
 	}
 

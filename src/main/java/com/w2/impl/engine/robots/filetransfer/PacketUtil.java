@@ -86,8 +86,7 @@ public class PacketUtil {
 	public static CommandPacketWriter createInitFileTransferPktWriter(
 			String fileName, final int fileChksum) throws IOException {
 
-		// Encoded when the writer is created. A name longer than 16 bytes makes the arraycopy in
-		// writePacket throw.
+		// Encoded when the writer is created. FileInfo's check keeps a name to 16 bytes.
 		final byte[] fNameBytes = fileName.getBytes("UTF-8");
 		return new CommandPacketWriter() {
 
