@@ -69,7 +69,7 @@ public class CacheManager {
 
     public void clearCache(String componentName, String serviceName, String key) {
         if (cacheHistory != null) {
-            cacheHistory.remove(componentName, serviceName);
+            cacheHistory.remove(componentName, serviceName, key);
             saveCacheFile();
         }
     }
@@ -135,11 +135,11 @@ public class CacheManager {
             return map.get(componentServiceName).get(key);
         }
 
-        public void remove(String componentName, String serviceName) {
+        public void remove(String componentName, String serviceName, String key) {
             String componentServiceName = combinedComponentServiceName(componentName, serviceName);
             if (map.containsKey(componentServiceName)) {
-                map.remove(componentServiceName);
-                Log.i(TAG, "Clear cache for component: " + componentName + ", service: " + serviceName);
+                map.get(componentServiceName).remove(key);
+                Log.i(TAG, "Clear cache for component: " + componentName + ", service: " + serviceName + ", key: " + key);
             }
         }
 

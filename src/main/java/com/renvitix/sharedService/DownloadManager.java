@@ -94,13 +94,11 @@ public class DownloadManager extends HandlerThread {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case START_MSG:
+                    // The headers go on this request alone: set on the shared client, they would
+                    // go with every later request too.
                     if (headers != null) {
-                        for (int i = 0; i < headers.length; i++) {
-                            client.addHeader(headers[i].getName(), headers[i].getValue());
-                        }
-                    }
-
-                    if (params != null) {
+                        requestHandle = client.get(null, url, headers, params, handler);
+                    } else if (params != null) {
                         requestHandle = client.get(url, params, handler);
                     } else {
                         requestHandle = client.get(url, handler);

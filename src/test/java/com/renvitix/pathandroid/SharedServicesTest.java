@@ -124,7 +124,7 @@ public class SharedServicesTest implements wwDownloadListener {
         reread.init(activity);
         assertEquals("10", reread.getVal("game", "scores", "best"));
         assertEquals("Rex", reread.getVal("robot", "names", "dash"));
-        reread.clearCache("game", "scores", null);
+        reread.clearCache("game", "scores", "best");
         assertNull(reread.getVal("game", "scores", "best"));
         assertEquals("Rex", reread.getVal("robot", "names", "dash"));
         reread.clearAllCache();
@@ -157,7 +157,8 @@ public class SharedServicesTest implements wwDownloadListener {
         idleUntil(() -> outcomes.size() == 4);
 
         assertTrue(requests.contains("/headed.txt?null abc"));
-        assertTrue(requests.contains("/query.txt?level=3 abc"));
+        // The headers go with their own download alone.
+        assertTrue(requests.toString(), requests.contains("/query.txt?level=3 null"));
         assertEquals("body of /query.txt", saved("maps", "query.txt"));
         assertEquals("body of /main.txt", saved("maps", "main.txt"));
 
