@@ -19,6 +19,7 @@ import com.w2.impl.engine.robots.connection.CommandPacketWriter;
 import com.w2.impl.engine.robots.filetransfer.ChecksumType;
 import com.w2.impl.engine.robots.filetransfer.Encoding;
 import com.w2.impl.engine.robots.filetransfer.FileInfo;
+import com.w2.impl.engine.robots.filetransfer.FTQueueHandler;
 import com.w2.impl.engine.robots.filetransfer.FileTransfer;
 import com.w2.impl.engine.robots.filetransfer.Fletcher32;
 import com.w2.impl.engine.robots.filetransfer.OpCode;
@@ -139,6 +140,19 @@ public class FileTransferTest {
         assertEquals("complete", events.get(events.size() - 1));
         assertArrayEquals(bytes(100, 6), standIn.file("AFTER"));
         assertNull(standIn.file("BIG"));
+    }
+
+    @Test
+    public void aCancelMessageReachesTheRunningTransfer() throws Exception {
+        FTQueueHandler queue = new FTQueueHandler(robot.getRobotId(), "CANCEL");
+        FileTransfer big = new FileTransfer(robot, bytes(200000, 12), "BIG", TransferDestination.NVT1);
+        queue.getHandler().obtainMessage(FTQueueHandler.CommandType.StartTransfer.getValue(), big).sendToTarget();
+        idleUntil(() -> !events.isEmpty());
+
+        queue.getHandler().obtainMessage(FTQueueHandler.CommandType.CancelTransfer.getValue(), big).sendToTarget();
+        idleUntil(() -> ends() == 1);
+        assertEquals("failed Transfer of BIG cancelled", events.get(events.size() - 1));
+        queue.quit();
     }
 
     @Test

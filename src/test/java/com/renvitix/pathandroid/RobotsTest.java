@@ -143,18 +143,29 @@ public class RobotsTest {
         BTScanner scanner = new BTScanner(BluetoothAdapter.getDefaultAdapter(), result -> { });
         assertFalse(scanner.isScanningEnabled());
 
-        // Each command is handled on the scanner's thread before the next is sent: an entry
-        // action drops the commands it supersedes that are still waiting.
         scanner.startScan();
         shadowOf(scanner.getLooper()).idle();
         assertTrue(scanner.isScanningEnabled() && scanning());
+        // A restart leaves nothing queued that would restart it again.
         scanner.startScan();
         shadowOf(scanner.getLooper()).idle();
         assertTrue(scanner.isScanningEnabled() && scanning());
+        assertTrue(shadowOf(scanner.getLooper()).getNextScheduledTaskTime().isZero());
         scanner.stopScan();
         scanner.stopScan();
         shadowOf(scanner.getLooper()).idle();
         assertFalse(scanner.isScanningEnabled() || scanning());
+        // Commands sent before the scanner's thread handles the one before them all count.
+        scanner.startScan();
+        scanner.stopScan();
+        shadowOf(scanner.getLooper()).idle();
+        assertFalse(scanner.isScanningEnabled() || scanning());
+        scanner.startScan();
+        scanner.stopScan();
+        scanner.startScan();
+        shadowOf(scanner.getLooper()).idle();
+        assertTrue(scanner.isScanningEnabled() && scanning());
+        scanner.stopScan();
 
         scanner.startPeriodicScan(1000);
         assertEquals(4000, (int) ReflectionHelpers.getField(scanner, "scanLengthMillis"));

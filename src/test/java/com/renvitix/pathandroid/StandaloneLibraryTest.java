@@ -86,7 +86,7 @@ public class StandaloneLibraryTest {
         APIException error = assertThrows(APIException.class,
                 () -> APIException.throwException(APIException.ErrorCode.FILE_TRANSFER_ERROR, "bad %d", 5));
         assertEquals("bad 5", error.getMessage());
-        assertEquals("bad %d", error.getDescription());
+        assertEquals("bad 5", error.getDescription());
         assertEquals(APIException.ErrorCode.FILE_TRANSFER_ERROR, error.getErrorCode());
         assertEquals(1, ShadowLog.getLogs().stream().filter(log -> log.msg.contains("Throwing exception code FILE_TRANSFER_ERROR - bad 5")).count());
 

@@ -75,9 +75,8 @@ public class APIException extends Exception {
         // formatDescription must be static because it runs inside the super call, before the
         // object exists.
         super(formatDescription(errorMessage, formatArgs));
-        // The description keeps the unformatted template while getMessage holds the result. For
-        // "bad %d" with 5, the message is "bad 5" and the description is "bad %d".
-        init(errorCode, errorMessage);
+        // The description is the formatted message too: for "bad %d" with 5, both are "bad 5".
+        init(errorCode, getMessage());
     }
 
 
@@ -103,7 +102,7 @@ public class APIException extends Exception {
      */
     private APIException(Throwable exception, ErrorCode errorCode, String errorMessage, Object... formatArgs) {
         super(formatDescription(errorMessage, formatArgs), exception);
-        init(errorCode, errorMessage);
+        init(errorCode, getMessage());
     }
 
 

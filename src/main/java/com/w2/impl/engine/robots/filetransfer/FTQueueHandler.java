@@ -12,14 +12,16 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs one file transfer at a time on its own thread. A StartTransfer message blocks this thread
- * until the current transfer's latch is counted down, so every later message stays queued behind
- * it.
+ * until the current transfer's latch is counted down, so every later StartTransfer stays queued
+ * behind it. A CancelTransfer is handled at once, on the thread that sends it.
  */
 public class FTQueueHandler extends HandlerThread
 {
    private final String TAG;
-   private FileTransfer curTxfr;
-   private CountDownLatch latch;
+   // Written on this handler thread and read by onEvent() on the event's thread.
+   private volatile FileTransfer curTxfr;
+   // Counted down already, so an event before the first transfer has a latch to count down.
+   private volatile CountDownLatch latch = new CountDownLatch(0);
    private Handler mHandler;
 
    public enum CommandType {
@@ -65,6 +67,19 @@ public class FTQueueHandler extends HandlerThread
       
       // Must come after start(), because getLooper() needs the started thread's looper.
       mHandler =  new Handler(getLooper()) {
+         /*
+          * This thread waits while a transfer runs, so a cancel queued behind it would only run
+          * once the transfer had ended.
+          */
+         @Override
+         public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+            if (msg.what == CommandType.CancelTransfer.getValue()) {
+               handleMessage(msg);
+               return true;
+            }
+            return super.sendMessageAtTime(msg, uptimeMillis);
+         }
+
          /*
           * msg.what --> command type
           * msg.obj --> the file transfer obj. 

@@ -150,19 +150,20 @@ public class BTScanner extends HandlerThread {
 
    private StateMachine<State, Trigger> state;
    /**
-    * Each entry action removes the pending message kinds it supersedes, so a delayed message from
-    * an earlier cycle cannot move the new state.
+    * Entry actions remove the delayed messages of an earlier cycle, SLEEP and sleepAction's START,
+    * so they cannot move the new state. A caller's STOP or START stays queued and runs after it;
+    * only sleepAction drops a waiting START, as it queues its own.
     */
    Action startAction = new Action() {
       @Override public void doIt() {
-         mHandler.removeMessages(STOP);
+         mHandler.removeMessages(START, sleepAction);
          mHandler.removeMessages(SLEEP);
          startScanning();
       }
    };
    Action stopAction = new Action() {
       @Override public void doIt() {
-         mHandler.removeMessages(START);
+         mHandler.removeMessages(START, sleepAction);
          mHandler.removeMessages(SLEEP);
          stopScanning();
       }
@@ -172,18 +173,17 @@ public class BTScanner extends HandlerThread {
     */
    Action sleepAction = new Action() {
       @Override public void doIt() {
-         mHandler.removeMessages(STOP);
          mHandler.removeMessages(START);
          stopScanning();
          Message msg = createMsg(START, scanLengthMillis, sleepLengthMillis);
+         msg.obj = sleepAction;
          mHandler.sendMessageDelayed(msg, sleepLengthMillis);
       }
    };
 
    /**
     * Stops scanning and queues a delayed START through sleepAction, then fires StartScan at once.
-    * startAction does not remove START, so the queued message later arrives while Scanning and
-    * restarts the scan again.
+    * startAction removes that START, so the scan then runs until the next command.
     */
    Action restartAction = new Action() {
       @Override public void doIt() {
