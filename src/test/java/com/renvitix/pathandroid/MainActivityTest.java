@@ -77,9 +77,9 @@ public class MainActivityTest {
         ImageView icon = activity.findViewById(R.id.chrome_dialog_robot);
 
         // Posted on the main thread, the event reaches the toggle at once.
-        WWEventBus.getInstance().post(new ChromeDialogShow("ignored", RobotType.DOT, 1500));
+        WWEventBus.getInstance().post(new ChromeDialogShow("Connect your Dot", RobotType.DOT, 1500));
         assertEquals(View.VISIBLE, prompt.getVisibility());
-        assertEquals(activity.getString(R.string.connect_prompt),
+        assertEquals("Connect your Dot",
                 ((TextView) activity.findViewById(R.id.chrome_dialog_text)).getText().toString());
         assertEquals(R.drawable.dot_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
@@ -87,7 +87,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.INVISIBLE, prompt.getVisibility());
 
-        WWEventBus.getInstance().post(new ChromeDialogShow("ignored", RobotType.DASH, 1500));
+        WWEventBus.getInstance().post(new ChromeDialogShow("Connect your Dash", RobotType.DASH, 1500));
         assertEquals(R.drawable.dash_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -36,8 +37,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.locks.LockSupport;
@@ -126,6 +129,7 @@ public class VoiceRecorderTest {
      */
     private void countDownAndRecord(DialogFragmentRecordSound dialog) {
         CounterLinearLayout counter = find(dialog.getView(), CounterLinearLayout.class);
+        MediaPlayer tick = ReflectionHelpers.getField(counter, "mediaPlayer");
         assertEquals(R.drawable.vr_counter_3_active, image(counter, R.id.counter_3));
         idleFor(1000);
         assertEquals(R.drawable.vr_counter_2_active, image(counter, R.id.counter_2));
@@ -134,6 +138,8 @@ public class VoiceRecorderTest {
         assertNull(find(dialog.getView(), RecordingFrameLayout.class));
         idleFor(1000);
         assertNotNull(find(dialog.getView(), RecordingFrameLayout.class));
+        // The counter, gone from the dialog, has let its player go.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tick).getState());
         realPause(300);
     }
 
@@ -231,5 +237,21 @@ public class VoiceRecorderTest {
         recording.findViewById(R.id.button_stop_recording).performClick();
         idleFor(6000);
         assertEquals(1, calls[1]);
+        recording.removeFromParentView();
+
+        // Built from a context alone, it has no recorder to start and no delegate to tell.
+        RecordingFrameLayout bare = new RecordingFrameLayout(activity);
+        bare.addToParentView(frame);
+        bare.findViewById(R.id.button_stop_recording).performClick();
+    }
+
+    @Test
+    public void aClipThatCannotBeSavedEndsTheRecording() {
+        AudioRecorder recorder = new AudioRecorder();
+        recorder.prepareForRecordingInSlot(3);
+        // A folder stands where the clip would go.
+        new File(SoundFileHelper.getFullPathToAudioFile(WWConfiguration.getApplicationName(), 3)).mkdirs();
+        recorder.startRecording();
+        idleUntil(() -> !recorder.isRecording());
     }
 }

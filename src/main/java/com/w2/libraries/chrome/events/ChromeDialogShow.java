@@ -3,7 +3,7 @@ package com.w2.libraries.chrome.events;
 import com.w2.api.engine.constants.RobotType;
 
 /**
- * Asks the robot toggle to show its prompt for a robot type during durationMillis.
+ * Asks the robot toggle to show this text, with the robot type's icon, during durationMillis.
  */
 public class ChromeDialogShow {
     private final String text;

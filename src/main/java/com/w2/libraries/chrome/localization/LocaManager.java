@@ -1,12 +1,9 @@
 package com.w2.libraries.chrome.localization;
 
-import android.app.Activity;
-import android.widget.TextView;
-
 import java.util.Locale;
 
 /**
- * Formats and sets the app's localised texts.
+ * Formats the app's localised texts.
  */
 public class LocaManager {
     private static final LocaManager sInstance = new LocaManager();
@@ -20,9 +17,5 @@ public class LocaManager {
      */
     public String formatSng(String text, Object... args) {
         return args.length == 0 ? text : String.format(Locale.getDefault(), text, args);
-    }
-
-    public void setViewText(Activity activity, TextView textView, int resId) {
-        textView.setText(formatSng(activity.getString(resId)));
     }
 }

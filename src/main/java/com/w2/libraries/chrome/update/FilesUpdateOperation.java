@@ -73,7 +73,7 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
     }
 
     @Override
-    public void runOperation(Robot robot, Context context) {
+    public synchronized void runOperation(Robot robot, Context context) {
         mContext = context;
         this.robot = robot;
 
@@ -155,20 +155,28 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
             _timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-
-                    // Check to see if response was received.  if not then we can conclude that there was no response for the operation, so try
-                    // again.  Or if received a response, then verification has passed.
-                    if (!_responseSinceSinceLastOperation) {
-                        if (_retries == kMaxRetries) { // too many timeouts in a row so kill entire operation
-                            operationFailure();
-                        } else { // no response yet, so retry
-                            _retries = _retries + 1;
-                            _cancelTimer();
-                            _resetFileTransfer();
-                            _runFileTransferAtIndex(index); // try this operation again but reset the timer
+                    // The handlers run on the main thread; this lock keeps them and this check apart.
+                    synchronized (FilesUpdateOperation.this) {
+                        // A tick that waited while the operation moved to the next file or ended
+                        // belongs to a timer that is cancelled.
+                        if (_timer == null || index != currentIndexOfFileBeingTransferred) {
+                            return;
                         }
-                    } else {
-                        _responseSinceSinceLastOperation = false; // reset state
+
+                        // Check to see if response was received.  if not then we can conclude that there was no response for the operation, so try
+                        // again.  Or if received a response, then verification has passed.
+                        if (!_responseSinceSinceLastOperation) {
+                            if (_retries == kMaxRetries) { // too many timeouts in a row so kill entire operation
+                                operationFailure();
+                            } else { // no response yet, so retry
+                                _retries = _retries + 1;
+                                _cancelTimer();
+                                _resetFileTransfer();
+                                _runFileTransferAtIndex(index); // try this operation again but reset the timer
+                            }
+                        } else {
+                            _responseSinceSinceLastOperation = false; // reset state
+                        }
                     }
                 }
             }, kProgressCheckStartTime, kProgressTimeout);
@@ -222,20 +230,20 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
         return operation;
     }
 
-    public void onEventMainThread(FileTransferComplete event) { // this is received every time a file is transferred
+    public synchronized void onEventMainThread(FileTransferComplete event) { // this is received every time a file is transferred
 
         _responseSinceSinceLastOperation = true;
         runNextOperation();
 
     }
 
-    public void onEventMainThread(FileTransferProgress event) {
+    public synchronized void onEventMainThread(FileTransferProgress event) {
         _responseSinceSinceLastOperation = true;
         _currentFileProgress = event.getPercentComplete();
         operationProgress();
     }
 
-    public void onEventMainThread(FileTransferFailed event) {
+    public synchronized void onEventMainThread(FileTransferFailed event) {
         LoggingHelper.e(TAG, "Failure transferring file: " + event.getMessage());
         operationFailure();
     }

@@ -120,9 +120,11 @@ public class RobotManagementToggleFragment extends Fragment
 		}
 		super.onDestroy();
 		// The root view is nulled after unbinding, so any late robot event reaching
-		// updateToggleView returns early instead of rebuilding detached views.
+		// updateToggleView returns early instead of rebuilding detached views. That refresh
+		// leaves the shown robots' buses.
 		WWUtil.unbindDrawables(_mRootView);
 		_mRootView = null;
+		updateToggleView();
 	}
 	
 	@Override
@@ -301,7 +303,7 @@ public class RobotManagementToggleFragment extends Fragment
 	private void showDialogMessage(String message, RobotType robotType, long displayTime)
 	{
 		TextView tv = (TextView) _mRootView.findViewById(R.id.chrome_dialog_text);
-		LocaManager.getInstance().setViewText(this.getActivity(), tv, R.string.connect_prompt);
+		tv.setText(LocaManager.getInstance().formatSng(message));
 		ImageView iv = (ImageView) _mRootView.findViewById(R.id.chrome_dialog_robot);
 		switch (robotType) {
 		case DOT:

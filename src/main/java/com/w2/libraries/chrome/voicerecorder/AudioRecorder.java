@@ -97,6 +97,9 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder
 		// A fresh runnable with the same path is needed, because the old one has its stop flag
 		// set.
 		recordingTask = new AudioRecordingRunnable(outputFile);
+		if (audioTrack != null) {
+			audioTrack.release();
+		}
 		audioTrack = null;
 	}
 
@@ -158,7 +161,8 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder
 
 	private class AudioRecordingRunnable implements Runnable
 	{
-		private boolean mStop;
+		// Set by stop() on the caller's thread and read by the recording loop.
+		private volatile boolean mStop;
 		private String outputFilePath;
 
 		public AudioRecordingRunnable(String outputFile)
@@ -212,35 +216,42 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder
 			catch (FileNotFoundException fileNotFoundException)
 			{
 				LoggingHelper.e(TAG, "File not found for recording ", fileNotFoundException);
+				// Nothing can be saved, so the microphone is let go at once.
+				audioRecord.stop();
+				audioRecord.release();
+				mStop = true;
+				return;
 			}
 
 			while (!mStop)
 			{
 				// Reads audio data
 				int bufferReadResult = audioRecord.read(audioBuffer, 0, audioBuffer.length);
-				if(bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION ||
-					bufferReadResult == AudioRecord.ERROR_BAD_VALUE)
+				// Error codes are negative. After an error the recorder and the file are still
+				// released and closed below.
+				if(bufferReadResult < 0)
 				{
 					LoggingHelper.e(TAG, "Error reading audio data!");
-					return;
+					break;
 				}
 
 				try
 				{
-					out.write(audioBuffer, 0, audioBuffer.length);
+					out.write(audioBuffer, 0, bufferReadResult);
 				}
 				catch (IOException ioException)
 				{
 					LoggingHelper.e(TAG, "Error saving recording ", ioException);
-					return;
+					break;
 				}
 			}
 
 			try
 			{
-				out.close();
+				// The recorder goes first, so a file that fails to close still lets it go.
 				audioRecord.stop();
 				audioRecord.release();
+				out.close();
 				LoggingHelper.v(TAG, "Recording done…");
 				mStop = false;
 			}
@@ -283,6 +294,7 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder
 								channelInConfig = configuration;
 								return recorder;
 							}
+							recorder.release();
 						}
 					}
 					catch (Exception e)

@@ -121,9 +121,8 @@ public class AudioTransmitter
 				}
 				catch (IOException e)
 				{
-                    if(AudioTransmitter.this.fileUploadCallback != null) {
-                        AudioTransmitter.this.fileUploadCallback.OnProgressUpdated(1);
-                    }
+					// Ends as a failed resampling does: off the robot's bus, with OnFinished(false).
+					onAudioResampled(null);
 				}
 			}
 		};

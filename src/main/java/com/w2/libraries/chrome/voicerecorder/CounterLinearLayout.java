@@ -83,6 +83,7 @@ public class CounterLinearLayout extends LinearLayout implements DialogFragmentR
         try {
             AssetFileDescriptor assetFileDescriptor = this.getContext().getAssets().openFd(_COUNTDOWN_SOUND_FILE_NAME);
             this.mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            assetFileDescriptor.close();
             this.mediaPlayer.prepare();
         } catch (IOException e)  {
             LoggingHelper.logException(e);
@@ -92,15 +93,22 @@ public class CounterLinearLayout extends LinearLayout implements DialogFragmentR
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // A detach released the player, so a view attached again needs a new one.
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+            initializeMediaPlayer();
+        }
         // Each attach restarts the countdown from the first counter.
         startAnimationForViewNumber(0);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        // Pending ticks are removed so none runs after detach. A counter stopped mid-tick keeps
-        // its active image.
+        // Pending ticks are removed so none runs after detach, and the player is let go. A
+        // counter stopped mid-tick keeps its active image.
         stopAnimation();
+        mediaPlayer.release();
+        mediaPlayer = null;
         super.onDetachedFromWindow();
     }
 

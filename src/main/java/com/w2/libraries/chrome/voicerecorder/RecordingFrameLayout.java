@@ -116,7 +116,9 @@ public class RecordingFrameLayout extends FrameLayout implements DialogFragmentR
     }
 
     private void startRecording() {
-        recorder.startRecording();
+        // A layout built from the context alone has no recorder and no delegate.
+        if (recorder != null)
+            recorder.startRecording();
 
         // The bar goes from 0 to its max over the same recordingMaxDuration as the timeout below,
         // so it is full when the timeout fires (5000 by default, 5 s).
@@ -133,7 +135,8 @@ public class RecordingFrameLayout extends FrameLayout implements DialogFragmentR
     }
 
     private void stopRecording(boolean notifyDelegate) {
-        recorder.stopRecording();
+        if (recorder != null)
+            recorder.stopRecording();
 
         recordingProgress.clearAnimation();
         // After any stop the bar is shown full, whatever time has passed.
@@ -142,7 +145,7 @@ public class RecordingFrameLayout extends FrameLayout implements DialogFragmentR
         // second stop and a second delegate call.
         recordingStopHandler.removeCallbacksAndMessages(null);
 
-        if(notifyDelegate)
+        if(notifyDelegate && delegate != null)
             delegate.onRecordingFinished(this);
     }
     //endregion

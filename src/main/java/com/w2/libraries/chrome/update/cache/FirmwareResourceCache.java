@@ -549,6 +549,7 @@ public class FirmwareResourceCache {
         while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
             buffer.write(data, 0, nRead);
         }
+        inputStream.close();
 
         return buffer.toByteArray();
     }
@@ -610,13 +611,16 @@ public class FirmwareResourceCache {
         byte[] buffer = new byte[1024];
 
         int read;
-        while ((read = bundledZip.read(buffer)) != -1) {
-            cachedZip.write(buffer, 0, read);
+        try {
+            while ((read = bundledZip.read(buffer)) != -1) {
+                cachedZip.write(buffer, 0, read);
+            }
         }
-
-        bundledZip.close();
-        cachedZip.flush();
-        cachedZip.close();
+        finally {
+            bundledZip.close();
+            cachedZip.flush();
+            cachedZip.close();
+        }
     }
 
     /** Unzip the cached Zip file. */
@@ -741,6 +745,7 @@ public class FirmwareResourceCache {
             while ((read = fi.read(buffer, 0, 1024)) >= 0) {
                 md5.update(buffer, 0, read);
             }
+            fi.close();
 
             //Converts message digest value in base 16 (hex)
             byte[] digest = md5.digest();
