@@ -145,6 +145,8 @@ public class FileTransferTest {
     @Test
     public void aCancelMessageReachesTheRunningTransfer() throws Exception {
         FTQueueHandler queue = new FTQueueHandler(robot.getRobotId(), "CANCEL");
+        // Before its first transfer there is nothing to release.
+        queue.resumeThread();
         FileTransfer big = new FileTransfer(robot, bytes(200000, 12), "BIG", TransferDestination.NVT1);
         queue.getHandler().obtainMessage(FTQueueHandler.CommandType.StartTransfer.getValue(), big).sendToTarget();
         idleUntil(() -> !events.isEmpty());

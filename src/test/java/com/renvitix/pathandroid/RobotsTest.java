@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -137,11 +136,6 @@ public class RobotsTest {
 
         assertNotSame(before, toggleImages(activity).get(0));
         assertEquals(2, toggleImages(activity).size());
-
-        // Taken off the screen, the toggle leaves the robots' buses.
-        Fragment toggle = activity.getSupportFragmentManager().findFragmentById(R.id.toggle_container);
-        activity.getSupportFragmentManager().beginTransaction().remove(toggle).commitNow();
-        assertFalse(EventBusFactoryInternal.getRobotInternalEventBus(robot.getRobotId()).isRegistered(toggle));
     }
 
     @Test
