@@ -16,79 +16,79 @@ public class LoggingHelper {
 
     private static final int LOG_CHUNK_SIZE = 1024;
 
-    public static void d(String parent, String methodName, Object... params) {
+    public static void d(String parent, String format, Object... params) {
         if (!isLoggingEnabled())
             return;
 
-        String deg = makeMessage(LOG_LEVEL.Debug, parent, methodName, params);
-        if (deg != null)
-            Log.d(LOG_TAG, deg);
+        String dbg = makeMessage(LOG_LEVEL.Debug, parent, format, params);
+        if (dbg != null)
+            Log.d(LOG_TAG, dbg);
     }
 
-    public static void e(String parent, String methodName, Object... params) {
+    public static void e(String parent, String format, Object... params) {
         if (!isLoggingEnabled())
             return;
 
-        String err = makeMessage(LOG_LEVEL.Error, parent, methodName, params);
+        String err = makeMessage(LOG_LEVEL.Error, parent, format, params);
         if (err != null)
             Log.e(LOG_TAG, err);
     }
 
-    public static void e(Throwable e, String parent, String methodName, Object... params) {
+    public static void e(Throwable e, String parent, String format, Object... params) {
         if (!isLoggingEnabled())
             return;
 
-        String err = makeMessage(LOG_LEVEL.Error, parent, methodName, params);
+        String err = makeMessage(LOG_LEVEL.Error, parent, format, params);
         if (err != null)
             Log.e(LOG_TAG, err, e);
     }
 
-    public static void i(String parent, String methodName, Object... params) {
+    public static void i(String parent, String format, Object... params) {
         if (!isLoggingEnabled())
             return;
 
-        String inf = makeMessage(LOG_LEVEL.Info, parent, methodName, params);
+        String inf = makeMessage(LOG_LEVEL.Info, parent, format, params);
         if (inf != null)
             Log.i(LOG_TAG, inf);
     }
 
-    public static void v(String parent, String methodName, Object... params) {
+    public static void v(String parent, String format, Object... params) {
         if (!isLoggingEnabled())
             return;
 
-        String ver = makeMessage(LOG_LEVEL.Verbose, parent, methodName, params);
+        String ver = makeMessage(LOG_LEVEL.Verbose, parent, format, params);
         if (ver != null)
             Log.v(LOG_TAG, ver);
     }
 
-    public static void w(String parent, String methodName, Object... params){
+    public static void w(String parent, String format, Object... params){
         if (!isLoggingEnabled())
             return;
 
-        String wrn = makeMessage(LOG_LEVEL.Warning, parent, methodName, params);
+        String wrn = makeMessage(LOG_LEVEL.Warning, parent, format, params);
         if (wrn != null)
             Log.w(LOG_TAG, wrn);
     }
 
-    public static void w(Throwable e, String parent, String methodName, Object... params) {
+    public static void w(Throwable e, String parent, String format, Object... params) {
         if (!isLoggingEnabled())
             return;
 
-        String wrn = makeMessage(LOG_LEVEL.Warning, parent, methodName, params);
+        String wrn = makeMessage(LOG_LEVEL.Warning, parent, format, params);
         if (wrn != null)
             Log.w(LOG_TAG, wrn, e);
     }
 
     //region Private Methods
 
-    private static String makeMessage(LOG_LEVEL level, String parent, String methodName, Object... params) {
+    private static String makeMessage(LOG_LEVEL level, String parent, String format, Object... params) {
         String finalText = null;
         // The ordinals run Error 0 to Verbose 4. A message passes when its level is at or below
         // the configured one, so with Verbose every level passes.
         if (level.ordinal() <= getLogLevel().ordinal()) {
-            // A null or empty methodName gives a null message, and the callers then log nothing.
-            if (methodName != null && !Utils.isEmpty(methodName))
-                finalText = getLogText(parent, methodName, params);
+            // A null or empty format gives a null message, and the callers then log nothing.
+            if (format != null && !Utils.isEmpty(format))
+                finalText = getLogText(parent, format, params);
         }
         return finalText;
     }

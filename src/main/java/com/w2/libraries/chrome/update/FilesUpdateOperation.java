@@ -37,7 +37,7 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
     private static final String kNVT = "v";
 
     private Timer _timer = null;
-    private boolean _responseSinceSinceLastOperation = false;
+    private boolean _responseSinceLastOperation = false;
     private int _retries = 0;
     private int _currentFileProgress = 0;
 
@@ -165,7 +165,7 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
 
                         // Check to see if response was received.  if not then we can conclude that there was no response for the operation, so try
                         // again.  Or if received a response, then verification has passed.
-                        if (!_responseSinceSinceLastOperation) {
+                        if (!_responseSinceLastOperation) {
                             if (_retries == kMaxRetries) { // too many timeouts in a row so kill entire operation
                                 operationFailure();
                             } else { // no response yet, so retry
@@ -175,7 +175,7 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
                                 _runFileTransferAtIndex(index); // try this operation again but reset the timer
                             }
                         } else {
-                            _responseSinceSinceLastOperation = false; // reset state
+                            _responseSinceLastOperation = false; // reset state
                         }
                     }
                 }
@@ -232,13 +232,13 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
 
     public synchronized void onEventMainThread(FileTransferComplete event) { // this is received every time a file is transferred
 
-        _responseSinceSinceLastOperation = true;
+        _responseSinceLastOperation = true;
         runNextOperation();
 
     }
 
     public synchronized void onEventMainThread(FileTransferProgress event) {
-        _responseSinceSinceLastOperation = true;
+        _responseSinceLastOperation = true;
         _currentFileProgress = event.getPercentComplete();
         operationProgress();
     }

@@ -14,18 +14,18 @@ public class FirmwareVersion {
     private int mSubMinor;
 
 
-    public static FirmwareVersion fromString(String version_string) {
-        String[] comps = version_string.split("\\.");
+    public static FirmwareVersion fromString(String versionString) {
+        String[] comps = versionString.split("\\.");
         try {
             int major = Integer.parseInt(comps[0]);
             int minor = Integer.parseInt(comps[1]);
             int subminor = Integer.parseInt(comps[2]);
             return new FirmwareVersion(major, minor, subminor);
         } catch (Exception e) {
-            String errorMessage = String.format("Illegal version string %s", version_string);
+            String errorMessage = String.format("Illegal version string %s", versionString);
 
             WWSignal.onError("APIException", errorMessage, e);
-            LoggingHelper.w(TAG, "Illegal version string %s", version_string);
+            LoggingHelper.w(TAG, "Illegal version string %s", versionString);
         }
 
         return null;

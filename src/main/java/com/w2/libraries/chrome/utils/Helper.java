@@ -37,7 +37,7 @@ public class Helper {
     /**
      * Shows the image of the robot type, in the personality colour when tinted is true.
      */
-    public static void setPeronalityColorToRobotImage(String colorIndex, RobotTypeInternal robotType,
+    public static void setPersonalityColorToRobotImage(String colorIndex, RobotTypeInternal robotType,
                                                       ImageView imageView, boolean tinted) {
         switch (robotType) {
             case DOT:

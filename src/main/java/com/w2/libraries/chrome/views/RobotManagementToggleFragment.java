@@ -252,7 +252,7 @@ public class RobotManagementToggleFragment extends Fragment
 		{
 			// Set the image according to the robot's personality color.
 			RobotTypeInternal robotType = robot.getRobotTypeInternal();
-			Helper.setPeronalityColorToRobotImage(robot.getPersonalityColorIndex().toString(),
+			Helper.setPersonalityColorToRobotImage(robot.getPersonalityColorIndex().toString(),
 					robotType, imageView, true);
 		}
 		

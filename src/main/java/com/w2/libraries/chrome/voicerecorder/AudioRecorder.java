@@ -92,8 +92,8 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder
 	public void resetCurrentRecordingSession(){
 		stopRecording();
 
-		String dataRamString = WWConfiguration.getApplicationName();
-		SoundFileHelper.removeUserRecordForSlot(dataRamString, slotIndex);
+		String applicationName = WWConfiguration.getApplicationName();
+		SoundFileHelper.removeUserRecordForSlot(applicationName, slotIndex);
 		// A fresh runnable with the same path is needed, because the old one has its stop flag
 		// set.
 		recordingTask = new AudioRecordingRunnable(outputFile);

@@ -117,7 +117,7 @@ public class AudioTransmitter
 				try
 				{
 					((RobotImpl) robot).sendFile(audio, fileName,
-							TransferFileType.FILE_TYPE_AUDIO.getTransFerDestination());
+							TransferFileType.FILE_TYPE_AUDIO.getTransferDestination());
 				}
 				catch (IOException e)
 				{

@@ -95,8 +95,8 @@ public class RecordingFrameLayout extends FrameLayout implements DialogFragmentR
                                                                  ViewGroup.LayoutParams.MATCH_PARENT);
 
         reqLayoutParams.gravity = Gravity.CENTER;
-        int gravitySize = getResources().getDimensionPixelSize(R.dimen.record_sound_progress_margin);
-        reqLayoutParams.setMargins(gravitySize, gravitySize, gravitySize, gravitySize);
+        int margin = getResources().getDimensionPixelSize(R.dimen.record_sound_progress_margin);
+        reqLayoutParams.setMargins(margin, margin, margin, margin);
 
         return reqLayoutParams;
     }

@@ -40,9 +40,9 @@ public class TransmittingFrameLayout extends FrameLayout implements DialogFragme
         params.gravity = Gravity.CENTER;
         // The horizontal margin is 10 dp, for example 30 px at density 3.0. There is no vertical
         // margin.
-        int gravitySize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
                                                           getResources().getDisplayMetrics());
-        params.setMargins(gravitySize, 0, gravitySize, 0);
+        params.setMargins(margin, 0, margin, 0);
 
         parentView.addView(this, params);
     }

@@ -104,14 +104,14 @@ public class FTQueueHandler extends HandlerThread
                   break;
                case CancelTransfer:
                   LoggingHelper.i(TAG, "Cancel file transfer.");
-                  FileTransfer txfr_to_cancel = (FileTransfer) msg.obj;
+                  FileTransfer transferToCancel = (FileTransfer) msg.obj;
                   // A mismatched cancel is only logged; the transfer named in the message is still
                   // cancelled.
-                  if(curTxfr != null && curTxfr != txfr_to_cancel) {
+                  if(curTxfr != null && curTxfr != transferToCancel) {
                      LoggingHelper.e(TAG, "The filetransfer cancelling is not the current transfer. Please cancel the current transfer first.");
                   }
-                  if(!txfr_to_cancel.isInTerminalState()) {
-                     txfr_to_cancel.cancelTransfer();
+                  if(!transferToCancel.isInTerminalState()) {
+                     transferToCancel.cancelTransfer();
                   }else {
                      LoggingHelper.i(TAG, "Filetransfer in terminal state already. ");
                   }

@@ -11,9 +11,9 @@ public class Fletcher32 {
    /**
     * Feeds the int as four bytes, most significant first.
     */
-   public void update(int ipn) {
+   public void update(int value) {
       
-      update(Fletcher32.intToFourByteArray(ipn));
+      update(Fletcher32.intToFourByteArray(value));
    }
    
    private static byte[] intToFourByteArray(int value) {

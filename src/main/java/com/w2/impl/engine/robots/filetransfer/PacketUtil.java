@@ -51,10 +51,10 @@ public class PacketUtil {
 					BluetoothGattCharacteristic fileTransferControlCharacteristic) {
 				// Sets the length first; formatted setValue calls only write within the existing
 				// value.
-				byte[] notPacket = new byte[BYTE + SHORT];
+				byte[] notificationPacket = new byte[BYTE + SHORT];
 
 				// op-code and start address.
-				fileTransferControlCharacteristic.setValue(notPacket);
+				fileTransferControlCharacteristic.setValue(notificationPacket);
 				// op-code.
 				fileTransferControlCharacteristic.setValue(
 						OpCode.REQUEST_RECEIPT.getOpCode(), 17, 0);
@@ -95,20 +95,20 @@ public class PacketUtil {
 					BluetoothGattCharacteristic fileTransferControlCharacteristic) {
 				// 20 bytes: the name zero-padded to 16 bytes, then the checksum. For example,
 				// 0x01020304 gives bytes 04 03 02 01 at offsets 16 to 19.
-				byte[] notfilePacket = new byte[FILE_NAME_LENGTH + INT];
+				byte[] initPacket = new byte[FILE_NAME_LENGTH + INT];
 
 				// filename.
-				System.arraycopy(fNameBytes, 0, notfilePacket, 0,
+				System.arraycopy(fNameBytes, 0, initPacket, 0,
 						fNameBytes.length);
 
 				// checksum.
 				ByteBuffer buffer = ByteBuffer.allocate(INT);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 				buffer.putInt(fileChksum);
-				System.arraycopy(buffer.array(), 0, notfilePacket,
+				System.arraycopy(buffer.array(), 0, initPacket,
 						FILE_NAME_LENGTH, INT);
 
-				fileTransferControlCharacteristic.setValue(notfilePacket);
+				fileTransferControlCharacteristic.setValue(initPacket);
 
 				LoggingHelper
 						.i(TAG,

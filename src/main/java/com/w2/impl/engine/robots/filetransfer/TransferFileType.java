@@ -12,7 +12,7 @@ public enum TransferFileType {
         this.destination = destination;
     }
 
-    public TransferDestination getTransFerDestination() {
+    public TransferDestination getTransferDestination() {
         return destination;
     }
 }

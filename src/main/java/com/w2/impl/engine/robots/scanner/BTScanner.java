@@ -194,14 +194,14 @@ public class BTScanner extends HandlerThread {
 
    /**
     *
-    * @param mBluetoothAdapter adapter used for LE scanning
+    * @param bluetoothAdapter adapter used for LE scanning
     * @param robotScanResult receiver of the scan results
    */
-   public BTScanner(BluetoothAdapter mBluetoothAdapter,
+   public BTScanner(BluetoothAdapter bluetoothAdapter,
          RobotManagerImpl.RobotScanResult robotScanResult) {
       super("BTScanner Thread");
 
-      this.btAdapter = mBluetoothAdapter;
+      this.btAdapter = bluetoothAdapter;
       this.mRobotScanResult = robotScanResult;
 
       StateMachineConfig<State, Trigger> stateMachineConfig = new StateMachineConfig<>();
