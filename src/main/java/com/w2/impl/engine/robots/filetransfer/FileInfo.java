@@ -43,10 +43,10 @@ public class FileInfo {
 		byte[] fileInfo = new byte[fileName.length + 4];
 
 		System.arraycopy(fileName, 0, fileInfo, 0, fileName.length);
-		// Format 20 is FORMAT_UINT32, stored little-endian. If either setValue returns false, an
-		// IOException is thrown.
+		// The checksum is stored little-endian. If either setValue returns false, an IOException
+		// is thrown.
 		if (!characteristic.setValue(fileInfo)
-				|| !characteristic.setValue(this.checksum, 20,  this.fileName.length)) {
+				|| !characteristic.setValue(this.checksum, BluetoothGattCharacteristic.FORMAT_UINT32,  this.fileName.length)) {
 			throw new IOException(String.format(
 					"Failed write FileInfo(%s, %d) to fileTransferControlCharacteristic", new String(this.fileName), this.checksum));
 		}

@@ -41,9 +41,8 @@ public class PacketUtil {
 	 */
 	public static CommandPacketWriter createNotificationPktWriter(
 			final int notificationPacketSizeBytes) throws IOException {
-		// Produces a 3-byte value: the opcode as UINT8 (format 17) at offset 0, then the packet
-		// size as little-endian UINT16 (format 18) at offset 1. For example, size 20 gives [op,
-		// 0x14, 0x00].
+		// Produces a 3-byte value: the opcode as UINT8 at offset 0, then the packet size as
+		// little-endian UINT16 at offset 1. For example, size 20 gives [op, 0x14, 0x00].
 		return new CommandPacketWriter() {
 
 			@Override
@@ -57,11 +56,11 @@ public class PacketUtil {
 				fileTransferControlCharacteristic.setValue(notificationPacket);
 				// op-code.
 				fileTransferControlCharacteristic.setValue(
-						OpCode.REQUEST_RECEIPT.getOpCode(), 17, 0);
+						OpCode.REQUEST_RECEIPT.getOpCode(), BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 				// packet size.
 				fileTransferControlCharacteristic.setValue(
 						notificationPacketSizeBytes,
-						18, 1);
+						BluetoothGattCharacteristic.FORMAT_UINT16, 1);
 
 				LoggingHelper
 						.i(TAG,
@@ -195,10 +194,10 @@ public class PacketUtil {
 		      fileTransferControlCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 				fileTransferControlCharacteristic.setValue(startPacket);
 				fileTransferControlCharacteristic.setValue(destCode,
-				      20,
+				      BluetoothGattCharacteristic.FORMAT_UINT32,
 						0);
 				fileTransferControlCharacteristic.setValue(
-						fileSize, 20, INT);
+						fileSize, BluetoothGattCharacteristic.FORMAT_UINT32, INT);
 				fileTransferControlCharacteristic.setValue(
 				      0x0001, BluetoothGattCharacteristic.FORMAT_UINT16, INT + INT);
 				fileTransferControlCharacteristic.setValue(
