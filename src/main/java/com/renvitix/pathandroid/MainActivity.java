@@ -63,10 +63,8 @@ public class MainActivity extends UnityWrapperMainActivity {
         if(mRobotToggleFragment == null) {
             mRobotToggleFragment = new RobotManagementToggleFragment();
         }
-        if (mRobotToggleFragment != null){
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.toggle_container, mRobotToggleFragment)
-                    .commit();
-        }
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.toggle_container, mRobotToggleFragment)
+                .commit();
     }
 }

@@ -148,8 +148,7 @@ public class CacheManager {
             if (!map.containsKey(componentServiceName)) {
                 map.put(componentServiceName, new HashMap<String, String>());
             }
-            // The cast holds because both put methods and fromJson only store HashMap values.
-            HashMap<String, String> valueMap = (HashMap<String, String>)map.get(componentServiceName);
+            Map<String, String> valueMap = map.get(componentServiceName);
             if (valueMap == null) {
                 valueMap = new HashMap<>();
             }
@@ -172,7 +171,7 @@ public class CacheManager {
             for (String componentServiceName : map.keySet()) {
                 JSONObject cache = new JSONObject();
                 cache.put(COMPONENT_SERVICE, componentServiceName);
-                HashMap<String, String> valMap = (HashMap<String, String>) map.get(componentServiceName);
+                Map<String, String> valMap = map.get(componentServiceName);
                 JSONObject values = new JSONObject();
                 for (String key : valMap.keySet()) {
                     values.put(key, valMap.get(key));

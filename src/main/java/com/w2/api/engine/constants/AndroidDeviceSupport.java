@@ -106,7 +106,7 @@ public class AndroidDeviceSupport {
         // A forced interval overrides every device entry. It returns before apiLevel is parsed, so
         // a non-numeric apiLevel goes unchecked here.
         if (forcedInterval != null) {
-            LoggingHelper.i(TAG, "Using forced interval: " + (int) forcedInterval[1] + " - " + (int) forcedInterval[2] + "ms");
+            LoggingHelper.i(TAG, "Using forced interval: " + forcedInterval[1] + " - " + forcedInterval[2] + "ms");
             // The stored array itself is returned, and so are the shared constants below, so
             // callers must not write into the result.
             return forcedInterval;
@@ -146,7 +146,7 @@ public class AndroidDeviceSupport {
 
         forcedInterval = new byte[]{(byte) 0xC9, first, second};
         LoggingHelper.i(TAG, "setting forced connection interval for future connections to " +
-                "" + (int) forcedInterval[1] + " - " + (int) forcedInterval[2] + "ms");
+                "" + forcedInterval[1] + " - " + forcedInterval[2] + "ms");
     }
 
     public static void forcedIntervalClear() {

@@ -77,8 +77,6 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
         mContext = context;
         this.robot = robot;
 
-        RobotImpl impl = ((RobotImpl) robot);
-
         EventBus bus = EventBusFactoryInternal.getRobotInternalEventBus(robot.getRobotId());
         if (!bus.isRegistered(this)) {
             bus.register(this);
@@ -225,9 +223,7 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
 
         }
 
-        FilesUpdateOperation operation = new FilesUpdateOperation(destination, filePaths, fileSizes);
-
-        return operation;
+        return new FilesUpdateOperation(destination, filePaths, fileSizes);
     }
 
     public synchronized void onEventMainThread(FileTransferComplete event) { // this is received every time a file is transferred

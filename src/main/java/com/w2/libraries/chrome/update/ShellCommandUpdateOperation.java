@@ -46,7 +46,7 @@ public class ShellCommandUpdateOperation extends ResourceUpdateOperation {
     @Override
     public void runOperation(Robot robot, Context androidContext) {
         this.robot = robot;
-        RobotImpl impl = ((RobotImpl) robot);
+        RobotImpl impl = (RobotImpl) robot;
 
         EventBus bus = EventBusFactoryInternal.getRobotInternalEventBus(robot.getRobotId());
         if (!bus.isRegistered(this)) {
@@ -111,9 +111,7 @@ public class ShellCommandUpdateOperation extends ResourceUpdateOperation {
             expectedResult = jsonObj.getString(kResult);
         }
 
-        ShellCommandUpdateOperation operation = new ShellCommandUpdateOperation(command, expectedResult, timeout);
-
-        return operation;
+        return new ShellCommandUpdateOperation(command, expectedResult, timeout);
     }
 
 }

@@ -208,7 +208,7 @@ public class RobotManagementToggleFragment extends Fragment
 					// Each robot after the first overlaps its left neighbour by half a button. For
 					// example, a 100 px button gives a -50 px margin, so three robots take 200 px
 					// instead of 300.
-					int robotOffsetMargin = (int) ( (double) -toggleButtonSize * 0.5); 
+					int robotOffsetMargin = (int) (-toggleButtonSize * 0.5); 
 					params.setMargins(robotOffsetMargin, 0, 0, 0);
 				}
 				else
@@ -227,10 +227,9 @@ public class RobotManagementToggleFragment extends Fragment
 		}
 		else
 		{
-			shownRobot = null;
 			// With no robot, this view has no personality image. Picasso then fills it with the
 			// plus drawable, and it keeps the same discovery click handler.
-			toggleImageView = createRobotImageViewWithRobot(shownRobot);
+			toggleImageView = createRobotImageViewWithRobot(null);
 			
 			toggleImageView.setOnClickListener(toggleOnClickListener);
 			

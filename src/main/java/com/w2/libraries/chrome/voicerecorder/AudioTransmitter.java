@@ -156,7 +156,7 @@ public class AudioTransmitter
 
 		// The conversion truncates, e.g. 2999 ms logs as 2 seconds.
 		long durationInSeconds =
-				TimeUnit.SECONDS.convert((event.getTransferTimeMillis()), TimeUnit.MILLISECONDS);
+				TimeUnit.SECONDS.convert(event.getTransferTimeMillis(), TimeUnit.MILLISECONDS);
 		LoggingHelper.v(TAG, "Audio upload complete: %d", durationInSeconds);
 		if (fileUploadCallback != null)
 		{

@@ -52,7 +52,7 @@ public class Fletcher32 {
    }
 
    private void updateBytes(byte[] b, int off, int len) {
-      int tlen, lsum1, lsum2;
+      int tlen;
 
       while (len > 0) {
          // The sums are folded after every block of at most 360 bytes, which keeps them inside int
@@ -63,10 +63,8 @@ public class Fletcher32 {
             sum1 += b[off++];
             sum2 += sum1;
          } while (--tlen > 0);
-         lsum1 = sum1;
-         lsum2 = sum2;
-         sum1 = (lsum1 & 0xffff) + (lsum1 >> 16);
-         sum2 = (lsum2 & 0xffff) + (lsum2 >> 16);
+         sum1 = (sum1 & 0xffff) + (sum1 >> 16);
+         sum2 = (sum2 & 0xffff) + (sum2 >> 16);
       }
    }
 }
